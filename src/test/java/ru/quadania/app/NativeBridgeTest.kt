@@ -23,10 +23,11 @@ class NativeBridgeTest : AppTest() {
     assertFalse(web.settings.mediaPlaybackRequiresUserGesture)
     page().setWorkday(true)
     assertTrue(NativeBridge.workday(app))
-    assertEquals(11, page().version())
     WebHost.destroy()
     assertNotSame(web, WebHost.get(app))
   }
+
+  @Test fun versionIs11() = assertEquals(11, page().version())
 
   @Test fun pageMicrophoneRequestFollowsPermission() {
     var granted: Boolean? = null
