@@ -1,6 +1,7 @@
 package ru.quadania.app
 
 import android.Manifest
+import android.annotation.SuppressLint
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
@@ -16,7 +17,7 @@ import org.json.JSONObject
  * Bluetooth LE scan for the page: after `seconds`, runs callback([{"address", "rssi"}, …]) with
  * each device's strongest RSSI. When no scan can start, the callback gets [] at once.
  */
-@Suppress("MissingPermission")
+@SuppressLint("MissingPermission")
 object BeaconScanner {
   fun start(ctx: Context, seconds: Int, callback: String) {
     val perm = if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
