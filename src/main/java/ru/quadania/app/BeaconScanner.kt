@@ -19,10 +19,12 @@ import org.json.JSONObject
  */
 @SuppressLint("MissingPermission")
 object BeaconScanner {
+  // The runtime permission that a scan needs: BLUETOOTH_SCAN from API 31, location before it.
+  val PERMISSION = if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
+
   fun start(ctx: Context, seconds: Int, callback: String) {
-    val perm = if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
     val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
-    val scanner = adapter?.takeIf { it.isEnabled && ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED }
+    val scanner = adapter?.takeIf { it.isEnabled && ctx.checkSelfPermission(PERMISSION) == PackageManager.PERMISSION_GRANTED }
       ?.bluetoothLeScanner
     if (scanner == null) { WebHost.run("$callback([])"); return }
 

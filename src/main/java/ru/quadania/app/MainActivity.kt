@@ -24,8 +24,7 @@ class MainActivity : Activity() {
 
     val want = mutableListOf(Manifest.permission.RECORD_AUDIO)
     if (Build.VERSION.SDK_INT >= 33) want += Manifest.permission.POST_NOTIFICATIONS
-    // BeaconScanner's permission: BLUETOOTH_SCAN from API 31, location before it.
-    want += if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
+    want += BeaconScanner.PERMISSION
     requestPermissions(want.toTypedArray(), PERMISSIONS)
   }
 
