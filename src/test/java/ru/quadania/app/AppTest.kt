@@ -1,7 +1,10 @@
 package ru.quadania.app
 
+import android.app.Activity
 import android.app.Application
+import android.app.PendingIntent
 import android.os.Looper
+import android.view.ViewGroup
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +23,10 @@ abstract class AppTest {
   fun page() = shadowOf(WebHost.get(app)).getJavascriptInterface(WebHost.BRIDGE) as NativeBridge
 
   fun lastJs(): String? = shadowOf(WebHost.get(app)).lastEvaluatedJavascript
+
+  /** The view that an activity shows, and the screen that a PendingIntent opens. */
+  fun shown(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+  fun opens(p: PendingIntent) = shadowOf(p).savedIntent.component!!.className
 
   fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.KeyEvent
-import android.view.ViewGroup
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +22,6 @@ class MainActivityTest : AppTest() {
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
     return Robolectric.buildActivity(cls, intent).setup().get()
   }
-
-  private fun shown(a: Activity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
   @Test fun launcherStartsServiceShowsPageAndAsksForMicrophone() {
     val a = launch()

@@ -60,7 +60,7 @@ class NativeBridgeTest : AppTest() {
     val all = shadowOf(app.getSystemService(NotificationManager::class.java)!!).allNotifications
     assertEquals(1, all.size)
     assertEquals("events", all[0].channelId)
-    assertEquals(MainActivity::class.java.name, shadowOf(all[0].contentIntent).savedIntent.component!!.className)
+    assertEquals(MainActivity::class.java.name, opens(all[0].contentIntent))
   }
 
   @Test fun scanBeaconsKeepsStrongestPerDeviceAfterSeconds() {

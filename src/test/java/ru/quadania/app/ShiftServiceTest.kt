@@ -1,6 +1,5 @@
 package ru.quadania.app
 
-import android.app.PendingIntent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,8 +11,6 @@ import org.robolectric.shadows.ShadowPowerManager
 
 class ShiftServiceTest : AppTest() {
   private fun start() = Robolectric.buildService(ShiftService::class.java).create().startCommand(0, 1).get()
-
-  private fun opens(p: PendingIntent) = shadowOf(p).savedIntent.component!!.className
 
   @Test fun notificationOpensTalkAndAppWhileLocksHeldAndPageLoaded() {
     val n = shadowOf(start()).lastForegroundNotification

@@ -21,7 +21,7 @@ class TalkActivityTest : AppTest() {
     return Robolectric.buildActivity(TalkActivity::class.java).setup().get()
   }
 
-  private fun view(a: Activity, i: Int) = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(i)
+  private fun view(a: Activity, i: Int) = (shown(a) as ViewGroup).getChildAt(i)
   private fun label(a: Activity) = (view(a, 0) as TextView).text.toString()
 
   @Test fun withoutMicrophoneTellsSoAndSendsNothing() {
