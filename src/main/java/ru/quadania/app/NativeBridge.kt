@@ -81,7 +81,7 @@ class NativeBridge(private val ctx: Context) {
     try { nm.notify(EVENT_ID, n) } catch (e: SecurityException) { /* POST_NOTIFICATIONS not granted */ }
   }
 
-  @JavascriptInterface fun version(): Int = 11
+  @JavascriptInterface fun version(): Int = BuildConfig.VERSION_CODE
 
   companion object {
     const val PREFS = "hr"; const val WORKDAY = "workday"; const val EVENTS = "events"; const val EVENT_ID = 20
