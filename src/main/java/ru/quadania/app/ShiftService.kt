@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.IBinder
@@ -92,15 +93,14 @@ class ShiftService : Service() {
   private fun foreground() {
     val note = notification()
     if (Build.VERSION.SDK_INT >= 29) {
-      val mic = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-      val playback = android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
+      val mic = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+      val playback = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
       // The microphone type is requested only on API 30+ and only with the permission granted.
       // Otherwise startForeground can reject it.
       val type = if (Build.VERSION.SDK_INT >= 30 && WebHost.micGranted(this)) mic or playback else playback
       // If the combined type is refused, MEDIA_PLAYBACK alone is tried. A second failure is
       // ignored, leaving the service without foreground status.
       try { startForeground(ID, note, type) } catch (e: Exception) {
-        // If the OS rejects the type, fall back to MEDIA_PLAYBACK alone.
         try { startForeground(ID, note, playback) } catch (e2: Exception) {}
       }
     } else startForeground(ID, note)
