@@ -43,7 +43,7 @@ class TalkActivity : Activity() {
     status = TextView(this).apply {
       setTextColor(Color.WHITE); textSize = 22f; setGravity(Gravity.CENTER); text = "Подключаюсь…"
     }
-    val talk = Button(this).apply {
+    val stop = Button(this).apply {
       text = "Стоп"; textSize = 22f
       setOnClickListener { finish() }
     }
@@ -55,7 +55,7 @@ class TalkActivity : Activity() {
     val col = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(pad, pad, pad, pad)
       addView(status, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-      addView(talk, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (96 * resources.displayMetrics.density).toInt()))
+      addView(stop, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (96 * resources.displayMetrics.density).toInt()))
       addView(open, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (56 * resources.displayMetrics.density).toInt()))
     }
     setContentView(col)
